@@ -20,11 +20,11 @@ public class w_ns {
 	private ArrayList<String> m_name = new ArrayList<String>();
 
 	JmDNS jmdns = null;
-	int ret = 0;
-	int send_ret=0;
-	int recv_ret=0;
+	volatile int ret = 0;
+	volatile int send_ret=0;
+	volatile int recv_ret=0;
 	int pan=0;
-	int getmeg_ret=0;
+	volatile int getmeg_ret=0;
 	int reset_ret=0;
 	String recv_text_rdfile;
 	private Socket clientSocket;
@@ -113,6 +113,7 @@ public class w_ns {
 	public Socket Start(final String ip) {
 		Thread t = new Thread() {
 			public void run() {
+				clientSocket = null;
 				try {
 					InetAddress serverAddr = InetAddress.getByName(ip);
 					clientSocket = new Socket(serverAddr, 30001);
