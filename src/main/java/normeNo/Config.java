@@ -28,7 +28,7 @@ public class Config implements FirstTimeConfigListener {
 			try {
 				firstConfig = getFirstTimeConfigInstance(this);
 			} catch (Exception e) {
-
+				return null;
 			}
 			try {
 				firstConfig.transmitSettings();

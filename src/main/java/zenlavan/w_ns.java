@@ -60,9 +60,10 @@ public class w_ns {
 					jmdns = JmDNS.create();
 					String g_name = "WLT3000";
 					ServiceInfo[] si;
+					int time = 0;
 					do {
 						si = jmdns.list(type);
-					} while (si.length <= 0);
+					} while (si.length <= 0 && ++time < 2);
 					if (si.length > 0) {
 						for (int i = 0; i < si.length; i++) {
 
@@ -106,6 +107,11 @@ public class w_ns {
 			}
 		};
 		t.start();
+		try {
+			t.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 
 		return list;
 	}
@@ -156,6 +162,7 @@ public class w_ns {
 		if (socket == null) {
 			return -2;
 		}
+		clientSocket = socket;
 		ThreadRecv recv_thread = new ThreadRecv();
 		recv_thread.start();
 		do {
@@ -170,6 +177,7 @@ public class w_ns {
 					send_ret = 0;
 				} catch (IOException e) {
 					e.printStackTrace();
+					send_ret = 9;
 
 				}
 				break;
@@ -185,6 +193,7 @@ public class w_ns {
 						send_ret = 0;
 					} catch (IOException e) {
 						e.printStackTrace();
+						send_ret = 9;
 					}
 				}
 				if (dhcp.equals("静态")) {
@@ -199,7 +208,11 @@ public class w_ns {
 						send_ret = 0;
 					} catch (IOException e) {
 						e.printStackTrace();
+						send_ret = 9;
 					}
+				}
+				if (msgBuffer_dhcp == null) {
+					send_ret = 9;
 				}
 
 				break;
@@ -228,6 +241,7 @@ public class w_ns {
 					send_ret = 0;
 				} catch (IOException e) {
 					e.printStackTrace();
+					send_ret = 9;
 				}
 
 				break;
@@ -257,6 +271,10 @@ public class w_ns {
 							+ m_port + "\r\n";
 
 				}
+				if (cmd_auto == null) {
+					send_ret = 9;
+					break;
+				}
 
 				msgBuffer_auto = cmd_auto.getBytes();
 				try {
@@ -266,6 +284,7 @@ public class w_ns {
 					send_ret = 0;
 				} catch (IOException e) {
 					e.printStackTrace();
+					send_ret = 9;
 
 				}
 				break;
@@ -275,6 +294,7 @@ public class w_ns {
 				send_ret = 0;
 				return 1;
 			case 9:
+				recv_thread.interrupt();
 				recv_ret = 0;
 				send_ret = 0;
 				return -1;
@@ -298,7 +318,8 @@ public class w_ns {
 						int time = 0;
 						do {
 
-							if ((temp = inputStream.read(recvBuffer)) != -1) {
+							if (inputStream.available() >= recvBuffer.length
+									&& (temp = inputStream.read(recvBuffer)) != -1) {
 								String recv_text = new String(recvBuffer);
 								String te = "+OK\r\n";
 								if (recv_text.equals(te)) {
@@ -321,6 +342,7 @@ public class w_ns {
 						} while (true);
 					} catch (IOException e) {
 						e.printStackTrace();
+						send_ret = 9;
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
@@ -336,7 +358,8 @@ public class w_ns {
 						int time = 0;
 						do {
 
-							if ((temp = inputStream.read(recvBuffer_dhcp)) != -1) {
+							if (inputStream.available() >= recvBuffer_dhcp.length
+									&& (temp = inputStream.read(recvBuffer_dhcp)) != -1) {
 								recv_text_dhcp = new String(recvBuffer_dhcp);
 								String te = "+OK\r\n";
 								if (recv_text_dhcp.equals(te)) {
@@ -362,6 +385,7 @@ public class w_ns {
 						} while (true);
 					} catch (IOException e1) {
 						e1.printStackTrace();
+						send_ret = 9;
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
@@ -375,7 +399,8 @@ public class w_ns {
 						int time = 0;
 						do {
 
-							if ((temp = inputStream.read(recvBuffer_ap)) != -1) {
+							if (inputStream.available() >= recvBuffer_ap.length
+									&& (temp = inputStream.read(recvBuffer_ap)) != -1) {
 								recv_text_ap = new String(recvBuffer_ap);
 								String te = "+OK\r\n";
 								if (recv_text_ap.equals(te)) {
@@ -401,6 +426,7 @@ public class w_ns {
 						} while (true);
 					} catch (IOException e1) {
 						e1.printStackTrace();
+						send_ret = 9;
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
@@ -414,7 +440,8 @@ public class w_ns {
 						int time = 0;
 						do {
 
-							if ((temp = inputStream.read(recvBuffer_auto)) != -1) {
+							if (inputStream.available() >= recvBuffer_auto.length
+									&& (temp = inputStream.read(recvBuffer_auto)) != -1) {
 								recv_text_auto = new String(recvBuffer_auto);
 								String te = "+OK\r\n";
 								if (recv_text_auto.equals(te)) {
@@ -441,13 +468,14 @@ public class w_ns {
 						} while (true);
 					} catch (IOException e1) {
 						e1.printStackTrace();
+						send_ret = 9;
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
 					break;
 				}
 
-			} while (true);
+			} while (!isInterrupted());
 		}
 	}
 
@@ -475,7 +503,8 @@ public class w_ns {
 					inputStream = socket.getInputStream();
 					do {
 						Thread.sleep(2000);
-						if ((temp = inputStream.read(recvBuffer_rdfile)) != -1) {
+						if (inputStream.available() > 0
+								&& (temp = inputStream.read(recvBuffer_rdfile)) != -1) {
 							recv_text_rdfile = new String(recvBuffer_rdfile, 0,
 									temp);
 							getmeg_ret = 1;
@@ -483,8 +512,8 @@ public class w_ns {
 							return;
 						}
 						if (time > 5) {
-							getmeg_ret = -1;
 							recv_text_rdfile = null;
+							getmeg_ret = -1;
 							Thread.currentThread().interrupt();
 						}
 						time++;
@@ -492,6 +521,8 @@ public class w_ns {
 					} while (true);
 				} catch (IOException e) {
 					e.printStackTrace();
+					recv_text_rdfile = null;
+					getmeg_ret = -1;
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -515,6 +546,7 @@ public class w_ns {
 			outStream.write(s_Buffer);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return -1;
 		}
 
 		return 1;
