@@ -157,7 +157,7 @@ public class w_ns {
 			String mask, String gateway, String dns, String ap,
 			String cmd_ssid, String cmd_passwd, String pattern,
 			String w_port, String m_ip, String m_port) {
-		byte[] msgBuffer = (byte[]) null;
+		byte[] msgBuffer = null;
 		send_ret = 1;
 		if (socket == null) {
 			return -2;
@@ -182,7 +182,7 @@ public class w_ns {
 				}
 				break;
 			case 2:
-				byte[] msgBuffer_dhcp = (byte[]) null;
+				byte[] msgBuffer_dhcp = null;
 				if (dhcp.equals("动态")) {
 					String cmd_dhcp = "RT+NDAUTO=1,203.0.113.107,192.168.0.101,192.168.0.102,192.168.0.103\r\n";
 					msgBuffer_dhcp = cmd_dhcp.getBytes();
@@ -218,7 +218,7 @@ public class w_ns {
 				break;
 			case 3:
 				String ap_pattern = null;
-				byte[] msgBuffer_ap = (byte[]) null;
+				byte[] msgBuffer_ap = null;
 				if (ap.equals("OPEN")) {
 					ap_pattern = "0";
 				}
@@ -247,7 +247,7 @@ public class w_ns {
 				break;
 			case 4:
 				String cmd_auto = null;
-				byte[] msgBuffer_auto = (byte[]) null;
+				byte[] msgBuffer_auto = null;
 				if (pattern.equals("TCP Server")) {
 					String pattern_cmd = "0,1,";
 					cmd_auto = "RT+NAUTO=" + pattern_cmd + "203.0.113.104,"
@@ -481,9 +481,8 @@ public class w_ns {
 
 	public String getMeg(Socket socket) {
 		String cmd_rdfile = "RT+RDFILE\r\n";
-		byte[] msgBuffer_rdfile = (byte[]) null;
 		System.out.println(cmd_rdfile);
-		msgBuffer_rdfile = cmd_rdfile.getBytes();
+		byte[] msgBuffer_rdfile = cmd_rdfile.getBytes();
 		try {
 			outStream = socket.getOutputStream();
 			outStream.write(msgBuffer_rdfile);
@@ -539,8 +538,7 @@ public class w_ns {
 	public int reset(Socket socket) {
 
 		String cmd_reset = "RT+RESET\r\n";
-		byte[] s_Buffer = (byte[]) null;
-		s_Buffer = cmd_reset.getBytes();
+		byte[] s_Buffer = cmd_reset.getBytes();
 		try {
 			outStream = socket.getOutputStream();
 			outStream.write(s_Buffer);
