@@ -306,7 +306,7 @@ public class w_ns {
 	class ThreadRecv extends Thread {
 		@Override
 		public void run() {
-			int temp = -1;
+			int read_len = -1;
 			do {
 				switch (recv_ret) {
 				case 1:
@@ -319,10 +319,10 @@ public class w_ns {
 						do {
 
 							if (inputStream.available() >= recvBuffer.length
-									&& (temp = inputStream.read(recvBuffer)) != -1) {
+									&& (read_len = inputStream.read(recvBuffer)) != -1) {
 								String recv_text = new String(recvBuffer);
-								String te = "+OK\r\n";
-								if (recv_text.equals(te)) {
+								String ok_text = "+OK\r\n";
+								if (recv_text.equals(ok_text)) {
 									System.out.println("+okok");
 									send_ret = 2;
 									break;
@@ -359,10 +359,10 @@ public class w_ns {
 						do {
 
 							if (inputStream.available() >= recvBuffer_dhcp.length
-									&& (temp = inputStream.read(recvBuffer_dhcp)) != -1) {
+									&& (read_len = inputStream.read(recvBuffer_dhcp)) != -1) {
 								recv_text_dhcp = new String(recvBuffer_dhcp);
-								String te = "+OK\r\n";
-								if (recv_text_dhcp.equals(te)) {
+								String ok_text = "+OK\r\n";
+								if (recv_text_dhcp.equals(ok_text)) {
 									System.out.println("+okok");
 									send_ret = 3;
 									break;
@@ -400,10 +400,10 @@ public class w_ns {
 						do {
 
 							if (inputStream.available() >= recvBuffer_ap.length
-									&& (temp = inputStream.read(recvBuffer_ap)) != -1) {
+									&& (read_len = inputStream.read(recvBuffer_ap)) != -1) {
 								recv_text_ap = new String(recvBuffer_ap);
-								String te = "+OK\r\n";
-								if (recv_text_ap.equals(te)) {
+								String ok_text = "+OK\r\n";
+								if (recv_text_ap.equals(ok_text)) {
 									System.out.println("+okok");
 									send_ret = 4;
 									break;
@@ -441,10 +441,10 @@ public class w_ns {
 						do {
 
 							if (inputStream.available() >= recvBuffer_auto.length
-									&& (temp = inputStream.read(recvBuffer_auto)) != -1) {
+									&& (read_len = inputStream.read(recvBuffer_auto)) != -1) {
 								recv_text_auto = new String(recvBuffer_auto);
-								String te = "+OK\r\n";
-								if (recv_text_auto.equals(te)) {
+								String ok_text = "+OK\r\n";
+								if (recv_text_auto.equals(ok_text)) {
 									System.out.println("+okok");
 									send_ret = 6;
 									Thread.currentThread().interrupt();
@@ -492,7 +492,7 @@ public class w_ns {
 
 		Thread th = new Thread() {
 			public void run() {
-				int temp = -1;
+				int read_len = -1;
 				int time = 0;
 				byte[] recvBuffer_rdfile = new byte[1024];
 				for (int a = 0; a < 1024; a++) {
@@ -503,9 +503,9 @@ public class w_ns {
 					do {
 						Thread.sleep(2000);
 						if (inputStream.available() > 0
-								&& (temp = inputStream.read(recvBuffer_rdfile)) != -1) {
+								&& (read_len = inputStream.read(recvBuffer_rdfile)) != -1) {
 							recv_text_rdfile = new String(recvBuffer_rdfile, 0,
-									temp);
+									read_len);
 							getmeg_ret = 1;
 							Thread.currentThread().interrupt();
 							return;
