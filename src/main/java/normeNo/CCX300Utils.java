@@ -13,7 +13,7 @@ public class CCX300Utils {
      * @return true if screen is a large or X-Large style screen
      */
     public static boolean isScreenXLarge(Context context) {
-        if((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= 3) {
+        if((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE) {
             return true;
         }
         return false;

@@ -116,7 +116,7 @@ public class Config implements FirstTimeConfigListener {
 	}
 
 	@Override
-	public void onFirstTimeConfigEvent(FtcEvent arg0, Exception arg1) {
+	public void onFirstTimeConfigEvent(FtcEvent event, Exception e) {
 
 	}
 
